@@ -1,0 +1,67 @@
+package com.sellenia.engine.sdk.event;
+
+import com.sellenia.engine.sdk.Device;
+
+/**
+ * Every callback is a no-op, so a subclass overrides only the events it cares about.
+ * connectionClosed stays abstract, so every subclass must handle the stream ending.
+ */
+public abstract class AbstractEngineEventListener implements
+        IEngineEventListener {
+
+    public void newEvent(EngineEvent eve, Device device, LocationEstimate loc) {
+    }
+
+    public void newScanEvent(ScanEvent eve, Device device, LocationEstimate loc) {
+    }
+
+    public void newMapEnteredEvent(MapEvent eve, Device device,
+            LocationEstimate loc) {
+    }
+
+    public void newMapExitedEvent(MapEvent eve, Device device,
+            LocationEstimate loc) {
+    }
+
+    public void newZoneEnteredEvent(ZoneEvent eve, Device device,
+            LocationEstimate loc) {
+    }
+
+    public void newZoneExitedEvent(ZoneEvent eve, Device device,
+            LocationEstimate loc) {
+    }
+
+    public void newSiteEnteredEvent(SiteEvent eve, Device device) {
+    }
+
+    public void newSiteExitedEvent(SiteEvent eve, Device device) {
+    }
+
+    public void newBatteryLowEvent(BatteryEvent eve, Device device) {
+    }
+
+    public void newBatteryHighEvent(BatteryEvent eve, Device device) {
+    }
+
+    public void newDeviceDeletedEvent(EngineEvent eve, Device device) {
+    }
+
+    public void newCommandsSentEvent(CommandsSentEvent eve, Device device) {
+    }
+
+    public void newDeviceInfoChangedEvent(DeviceInfoEvent eve,
+            Device device) {
+    }
+    
+    public void newActiveModelChangedEvent(ModelEvent eve) {        
+    }
+
+    public void newTagGroupChangedEvent(TagGroupEvent eve) {        
+    }
+
+    public void newTemperatureEvent(TemperatureEvent eve, Device device) {
+    }
+
+    public abstract void connectionClosed(Exception ex);
+
+}
