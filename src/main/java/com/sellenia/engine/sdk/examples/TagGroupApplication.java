@@ -177,7 +177,7 @@ public class TagGroupApplication {
     private static void removeTags() throws EException {
     	EMsg msg = null;
     	
-    	System.out.println("Adding a tag to group.");
+    	System.out.println("Removing a tag from group.");
     	System.out.println();
     
     	printTagList();
