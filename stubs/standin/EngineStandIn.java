@@ -736,14 +736,18 @@ public class EngineStandIn {
             reply(ex, 404, "text/plain", path.getBytes(StandardCharsets.UTF_8));
             return;
         }
-        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        ex.sendResponseHeaders(200, 0);
-        ex.getResponseBody().flush();
         Stream stream = new Stream();
         stream.mPath = path;
         stream.mFilters = params;
         stream.mExchange = ex;
+        // Registered before the client sees the answer, so no report after it is missed.
         synchronized (this) {
+            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            ex.sendResponseHeaders(200, 0);
+            // An empty line at once: the client waits for the first bytes of the body, and the
+            // parser skips blank lines between messages.
+            ex.getResponseBody().write("\r\n".getBytes(StandardCharsets.UTF_8));
+            ex.getResponseBody().flush();
             mStreams.add(stream);
         }
     }
