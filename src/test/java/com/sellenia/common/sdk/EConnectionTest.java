@@ -1,0 +1,96 @@
+package com.sellenia.common.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+import standin.EngineStandIn;
+import standin.StandInSupport;
+
+/**
+ * Plain engine calls with EConnection against the engine stand-in.
+ */
+public class EConnectionTest {
+    private EngineStandIn mStandIn;
+
+    @After
+    public void tearDown() {
+        if (mStandIn != null) {
+            mStandIn.stop();
+        }
+    }
+
+    private EConnection connect(boolean keyValue, String password) throws Exception {
+        mStandIn = StandInSupport.start(keyValue);
+        EConnection conn = new EConnection("localhost", mStandIn.getPort());
+        conn.setEncoding(!keyValue);
+        conn.setUserCredentials("admin", password);
+        return conn;
+    }
+
+    /** Posts messages with a repeated key, reads them back, and reads a binary value. */
+    private static void repeatedKeysAndBinaryValues(EConnection conn) throws EException {
+        EMsg create = new EMsg();
+        create.add("name", "Food");
+        create.add("description", "lunch");
+        String id = conn.call("/epe/msg/tagmenucreate", create).getFirst().get("tagmenuid");
+        EMsg edit = new EMsg();
+        edit.add("tagmenuid", id);
+        edit.add("name", "Food");
+        edit.add("description", "lunch");
+        edit.add("item", "Pizza");
+        edit.add("item", "Soup");
+        conn.call("/epe/msg/tagmenuedit", new EMsg[] { edit });
+        EMsg menu = conn.call("/epe/msg/tagmenulist?tagmenuid=" + id).getFirst();
+        assertArrayEquals(new String[] { "Pizza", "Soup" }, menu.getStrings("item"));
+        byte[] png = conn.call("/epe/mod/mapview?modelid=1&mapid=1").getFirst().getBin("data_b");
+        assertEquals("PNG", new String(Arrays.copyOfRange(png, 1, 4)));
+    }
+
+    @Test
+    public void xmlEncodingCarriesRepeatedKeysAndBinaryValues() throws Exception {
+        repeatedKeysAndBinaryValues(connect(false, "admin"));
+    }
+
+    @Test
+    public void keyValueEncodingAgainstAKeyValueEngine() throws Exception {
+        repeatedKeysAndBinaryValues(connect(true, "admin"));
+    }
+
+    @Test
+    public void wrongPasswordFailsWith401AfterThreeAttempts() throws Exception {
+        EConnection conn = connect(false, "wrong");
+        long start = System.currentTimeMillis();
+        try {
+            conn.call("/epe/cfg/taggrouplist");
+            fail();
+        }
+        catch (EException e) {
+            assertEquals(401, e.getErrorInt());
+        }
+        // a pause of 100 ms follows each of the three attempts
+        assertTrue(System.currentTimeMillis() - start >= 300);
+    }
+
+    @Test
+    public void unreachableEngineIsAConnectionError() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        EConnection conn = new EConnection("localhost", socket.getLocalPort());
+        conn.setRetryCount(0);
+        try {
+            conn.call("/epe/cfg/taggrouplist");
+            fail();
+        }
+        catch (EException e) {
+            assertEquals(EErrorCodes.ERROR_CONNECTION.getErrorCode(), e.getErrorInt());
+        }
+    }
+}
