@@ -354,11 +354,7 @@ public class EngineStandIn {
             out.add(model("RULE", "ruleid", ruleId, "name", first(p, "name")));
             break;
         case "/epe/eve/rulelist":
-            for (EMsg each : mRules.values()) {
-                if (first(p, "label") == null || first(p, "label").equals(each.get("label"))) {
-                    out.add(each);
-                }
-            }
+            select(mRules.values(), p, "label", out);
             break;
         case "/epe/eve/ruledelete":
             EMsg old = mRules.get(found(mRules, first(p, "ruleid")));
@@ -383,11 +379,7 @@ public class EngineStandIn {
             out.add(menu);
             break;
         case "/epe/msg/tagmenulist":
-            for (EMsg each : mMenus.values()) {
-                if (first(p, "tagmenuid") == null || first(p, "tagmenuid").equals(each.get("tagmenuid"))) {
-                    out.add(each);
-                }
-            }
+            select(mMenus.values(), p, "tagmenuid", out);
             break;
         case "/epe/msg/tagmenuedit":
             String edited = found(mMenus, first(p, "tagmenuid"));
@@ -420,6 +412,15 @@ public class EngineStandIn {
             throw new NotFound(path);
         }
         return out.toArray(new EMsg[out.size()]);
+    }
+
+    /** Adds the messages whose field has the request's value, or all when the request gives none. */
+    private static void select(Collection<EMsg> msgs, Map<String, List<String>> p, String key, List<EMsg> out) {
+        for (EMsg each : msgs) {
+            if (first(p, key) == null || first(p, key).equals(each.get(key, null))) {
+                out.add(each);
+            }
+        }
     }
 
     private static <T> String found(Map<String, T> map, String id) throws NotFound {
