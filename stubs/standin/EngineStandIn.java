@@ -308,12 +308,7 @@ public class EngineStandIn {
             out.addAll(mGroups.values());
             break;
         case "/epe/cfg/taggroupcreate":
-            String groupId = nextId();
-            EMsg group = model("TAGGROUP", "taggroupid", groupId, "name", first(p, "name"));
-            group.add("description", first(p, "description"));
-            mGroups.put(groupId, group);
-            out.add(group);
-            groupChanged(groupId, "create");
+            groupChanged(create("TAGGROUP", "taggroupid", mGroups, p, out).get("taggroupid"), "create");
             break;
         case "/epe/cfg/taggroupdelete":
             String deleted = found(mGroups, first(p, "taggroupid"));
@@ -339,9 +334,7 @@ public class EngineStandIn {
             }
             break;
         case "/epe/eve/rulecreate":
-            String ruleId = nextId();
-            EMsg rule = model("RULE", "ruleid", ruleId, "name", first(p, "name"));
-            rule.add("description", first(p, "description"));
+            EMsg rule = create("RULE", "ruleid", mRules, p, out);
             rule.add("label", first(p, "label"));
             rule.add("status", "ACTIVE");
             if (first(p, "scanreason") != null) {
@@ -350,8 +343,6 @@ public class EngineStandIn {
             if (first(p, "enterzoneid") != null) {
                 rule.add("enterzoneid", first(p, "enterzoneid"));
             }
-            mRules.put(ruleId, rule);
-            out.add(model("RULE", "ruleid", ruleId, "name", first(p, "name")));
             break;
         case "/epe/eve/rulelist":
             select(mRules.values(), p, "label", out);
@@ -372,11 +363,7 @@ public class EngineStandIn {
             history(p, out);
             break;
         case "/epe/msg/tagmenucreate":
-            String menuId = nextId();
-            EMsg menu = model("TAGMENU", "tagmenuid", menuId, "name", first(p, "name"));
-            menu.add("description", first(p, "description"));
-            mMenus.put(menuId, menu);
-            out.add(menu);
+            create("TAGMENU", "tagmenuid", mMenus, p, out);
             break;
         case "/epe/msg/tagmenulist":
             select(mMenus.values(), p, "tagmenuid", out);
@@ -412,6 +399,16 @@ public class EngineStandIn {
             throw new NotFound(path);
         }
         return out.toArray(new EMsg[out.size()]);
+    }
+
+    /** Keeps and answers a new message with a new id and the request's name and description. */
+    private EMsg create(String type, String idKey, Map<String, EMsg> map, Map<String, List<String>> p,
+                    List<EMsg> out) {
+        EMsg msg = model(type, idKey, nextId(), "name", first(p, "name"));
+        msg.add("description", first(p, "description"));
+        map.put(msg.get(idKey, null), msg);
+        out.add(msg);
+        return msg;
     }
 
     /** Adds the messages whose field has the request's value, or all when the request gives none. */
