@@ -7,7 +7,6 @@ package standin;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.security.PrivilegedExceptionAction;
 import java.util.HashMap;

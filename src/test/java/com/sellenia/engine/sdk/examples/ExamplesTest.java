@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sellenia.common.sdk.EConnection;
-import com.sellenia.common.sdk.EException;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
