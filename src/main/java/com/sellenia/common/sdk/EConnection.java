@@ -1,5 +1,6 @@
 package com.sellenia.common.sdk;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
@@ -234,7 +235,8 @@ public class EConnection {
         }
         else {
             try {
-                return EMsgKeyValueParser.parse(method.getResponseBodyAsStream());
+                // The whole body is read first: the parser ends at the bytes that have arrived.
+                return EMsgKeyValueParser.parse(new ByteArrayInputStream(method.getResponseBodyAsStream().readAllBytes()));
             }
             catch (IOException e) {
                 throw new EException(EErrorCodes.ERROR_PARSER_KEYVALUE, e);

@@ -146,6 +146,10 @@ public class EMsgKeyValueParser {
         return emsg;
     }
 
+    /**
+     * Returns the messages up to the point where no more bytes have arrived: one batch of a
+     * stream, or the whole of a reply that is given in full.
+     */
     public static EMsg[] parse(InputStream inputStream) throws EException {
         PushbackInputStream is = new PushbackInputStream(inputStream);
         try {

@@ -138,7 +138,7 @@ public class TagMenu {
             super(0);
         }
         
-        public void save() {}
-        public void delete() {}
+        public void save(EConnection conn) {}
+        public void delete(EConnection conn) {}
     }
 }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +66,39 @@ public class EConnectionTest {
     @Test
     public void keyValueEncodingAgainstAKeyValueEngine() throws Exception {
         repeatedKeysAndBinaryValues(connect(true, "admin"));
+    }
+
+    @Test
+    public void keyValueReplyThatArrivesInPartsIsReadWhole() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            // chunked, with a pause between the two messages
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            for (int i = 1; i <= 2; i++) {
+                EMsg tag = new EMsg("TAG");
+                tag.add("mac", "m" + i);
+                out.write(EMsgEncoder.encode(new EMsg[] { tag }));
+                out.flush();
+                try {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException e) {
+                }
+            }
+            out.close();
+        });
+        server.start();
+        try {
+            EConnection conn = new EConnection("localhost", server.getAddress().getPort());
+            conn.setEncoding(false);
+            EMsg[] tags = conn.call("/epe/pos/taglist").get();
+            assertEquals(2, tags.length);
+            assertEquals("m2", tags[1].get("mac"));
+        }
+        finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -358,5 +358,8 @@ public class PositioningEngineTest {
         catch (EException e) {
             assertEquals(600, e.getErrorInt());
         }
+        // the menu of id 0 is not the engine's: saving or deleting it asks nothing of the engine
+        TagMenu.get(0, mConn).save(mConn);
+        TagMenu.get(0, mConn).delete(mConn);
     }
 }

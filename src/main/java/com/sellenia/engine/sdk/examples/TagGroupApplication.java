@@ -10,6 +10,7 @@ import com.sellenia.engine.sdk.IDeviceLocationListener;
 import com.sellenia.engine.sdk.PositioningEngine;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -168,6 +169,8 @@ public class TagGroupApplication {
     	try {
     		msg = askTagAndGroup(prompt);
     	} catch (IOException e) {
+    		e.printStackTrace(System.err);
+    		return;
     	}
     	
     	mEngineConnection.call("/epe/cfg/tagaddtogroups", msg); 
@@ -186,6 +189,8 @@ public class TagGroupApplication {
     	try {
     		msg = askTagAndGroup(prompt);
     	} catch (IOException e) {
+    		e.printStackTrace(System.err);
+    		return;
     	}
     	
     	mEngineConnection.call("/epe/cfg/tagremovefromgroups", msg); 
@@ -203,6 +208,9 @@ public class TagGroupApplication {
 	    	do {
 	    		System.out.print("Enter the name for the tag group to track: ");
 	    		groupName = mReader.readLine();
+	    		if (groupName == null) {
+	    			throw new EOFException();
+	    		}
 		        
 		        for (int i = 0; i < msgs.length; i++) {
 		        	// Group names match case-insensitively, and the first match wins.
@@ -271,6 +279,7 @@ public class TagGroupApplication {
     /**
      * Loops until the server knows the typed MAC (a non-empty taglist response). Then loops until
      * a group name matches case-insensitively. The message returned holds "mac" and "taggroupid".
+     * The end of input throws EOFException.
      */
     private static EMsg askTagAndGroup(String prompt) throws EException, IOException {
     	EMsg msg = new EMsg();
@@ -278,6 +287,9 @@ public class TagGroupApplication {
     	while (true) {
 			System.out.print(prompt);
 			String mac = mReader.readLine();
+			if (mac == null) {
+				throw new EOFException();
+			}
 			
 			EResponse response = 
 					mEngineConnection.call("/epe/pos/taglist?mac=" + mac);
@@ -297,6 +309,9 @@ public class TagGroupApplication {
 		
 			System.out.print("Enter the name for the tag group: ");
 			String groupName = mReader.readLine();
+			if (groupName == null) {
+				throw new EOFException();
+			}
 			
 			boolean found = false;
 			for (int i = 0; i < msgs.length; i++) {

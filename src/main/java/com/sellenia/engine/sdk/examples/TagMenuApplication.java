@@ -223,7 +223,7 @@ public class TagMenuApplication {
     		
     		String item;
     		// An empty line ends the list, and a menu with no items is allowed.
-    		while (!(item = mReader.readLine()).equals("")) {
+    		while ((item = mReader.readLine()) != null && !item.equals("")) {
     			menu.addItem(item);
     		}
     		// Items are sent to the server with this save, after the whole list is read.
@@ -258,7 +258,7 @@ public class TagMenuApplication {
     		System.out.println("Empty line finishes the item list:");
     		
     		String item;
-    		while (!(item = mReader.readLine()).equals("")) {
+    		while ((item = mReader.readLine()) != null && !item.equals("")) {
     			menu.addItem(item);
     		}
     		menu.save(mEngineConnection);

@@ -25,7 +25,7 @@ class LocationEstimateImpl implements LocationEstimate {
         // defaults. Only the map and zone names are optional.
         mX = msg.getInt("posx");
         mY = msg.getInt("posy");
-        mModelId = msg.getLong("posmodelid").intValue();
+        mModelId = msg.getLong("posmodelid").longValue();
         mMapId = msg.getInt("posmapid");
         mMapName = msg.get("posmapname", null);
         mZoneId = msg.getInt("poszoneid");

@@ -44,7 +44,7 @@ class MapEventImpl extends EngineEventImpl implements MapEvent {
                 if (msg.containsKey("eventquality")) {
                     return new LocationEstimateImpl(msg.getInt("posx"),
                             msg.getInt("posy"),
-                            msg.getLong("posmodelid").intValue(),
+                            msg.getLong("posmodelid").longValue(),
                             msg.getInt("posmapid"),
                             msg.get("posmapname", null),
                             -1,
@@ -56,7 +56,7 @@ class MapEventImpl extends EngineEventImpl implements MapEvent {
                 if (msg.containsKey("eventquality")) {
                     return new LocationEstimateImpl(msg.getInt("posx"),
                             msg.getInt("posy"),
-                            msg.getLong("posmodelid").intValue(),
+                            msg.getLong("posmodelid").longValue(),
                             msg.getInt("oldmapid"),
                             msg.get("oldmapname", null),
                             -1,

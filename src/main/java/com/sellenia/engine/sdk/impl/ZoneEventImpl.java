@@ -52,7 +52,7 @@ class ZoneEventImpl extends EngineEventImpl implements ZoneEvent {
                 if (msg.containsKey("eventquality")) {
                     return new LocationEstimateImpl(msg.getInt("posx"),
                             msg.getInt("posy"),
-                            msg.getLong("posmodelid").intValue(),
+                            msg.getLong("posmodelid").longValue(),
                             msg.getInt("posmapid"),
                             msg.get("posmapname", null),
                             msg.getInt("poszoneid"),
@@ -64,7 +64,7 @@ class ZoneEventImpl extends EngineEventImpl implements ZoneEvent {
                 if (msg.containsKey("eventquality")) {
                     return new LocationEstimateImpl(msg.getInt("posx"),
                             msg.getInt("posy"),
-                            msg.getLong("posmodelid").intValue(),
+                            msg.getLong("posmodelid").longValue(),
                             msg.getInt("posmapid"),
                             msg.get("posmapname", null),
                             msg.getInt("oldzoneid"),

@@ -362,6 +362,20 @@ public class ExamplesTest {
     }
 
     @Test
+    public void tagGroupApplicationEndsAtTheEndOfInputInEachPrompt() throws Exception {
+        // the group to track, the MAC of a tag, the group of a tag
+        String[] inputs = { "t\n", "a\n", "g\nNurses\na\n" + ANNA + "\n" };
+        for (String input : inputs) {
+            Child child = new Child(new File("."), "TagGroupApplication", "-p", Integer.toString(mStandIn.getPort()));
+            child.type(input);
+            child.mProcess.getOutputStream().close();
+            assertEquals(0, child.exitCode());
+            assertFalse(child.mOut.toString().contains("Addition completed."));
+        }
+        assertTrue(connection(mStandIn).call("/epe/cfg/taggrouplist").isEmpty());
+    }
+
+    @Test
     public void tagMenuApplicationGoesOnAfterAnUnknownMenuAndDeletesItsMenusOnQuit() throws Exception {
         Child child = new Child(new File("."), "TagMenuApplication", "-p", Integer.toString(mStandIn.getPort()));
         child.type("c\nFood\nPizza\nSoup\n\ns\n100\n" + ANNA + "\nt\n100\ne\n999\nl\nr\n" + ANNA + "\nq\n");
