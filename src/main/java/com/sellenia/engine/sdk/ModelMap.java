@@ -60,7 +60,7 @@ public class ModelMap {
 
     /** Returns map image in PNG format. */
     public byte[] getPngMapImage() throws EngineException {
-        // This request asks for PNG and sets the authentication flag. It returns null when the
+        // This request asks for PNG and reads the body as binary. It returns null when the
         // engine sends no message. Only the first message's "data_b" field is read.
         EMsg[] res = mEngine.call("/epe/mod/mapview?modelid=" + mModelId + "&mapid=" + mId + "&format=png", true);
         if (res == null) {
@@ -76,7 +76,7 @@ public class ModelMap {
 
     /** Returns map image as {@link BufferedImage}.*/
     public BufferedImage renderMapImage() throws EngineException {
-        // Unlike getPngMapImage(), this request names no format and sets no authentication flag.
+        // Unlike getPngMapImage(), this request names no format and reads the body as a message.
         // Any format ImageIO can read is accepted.
         EMsg[] res = mEngine.call("/epe/mod/mapview?modelid=" + mModelId + "&mapid=" + mId);
         if (res == null) {

@@ -106,10 +106,10 @@ public class PositioningEngine {
      * Returns null for an empty response, so callers must treat null as "no data". A connection
      * failure is reported separately as an EngineException wrapping the EException.
      */
-    final EMsg[] call(final String reqpath, final boolean needsAuth) throws EngineException {
+    final EMsg[] call(final String reqpath, final boolean binary) throws EngineException {
         try {
             // Sent with an empty message array, meaning no request body.
-            EResponse resp = mConn.call(reqpath, new EMsg[0], needsAuth);
+            EResponse resp = mConn.call(reqpath, new EMsg[0], binary);
             if (resp.isEmpty()) {
                 return null;
             }
@@ -121,7 +121,7 @@ public class PositioningEngine {
     }
 
     /**
-     * Posts a single message and passes no authentication flag. Empty and failing responses are
+     * Posts a single message and passes no binary flag. Empty and failing responses are
      * handled the same way as in the other call().
      */
     final EMsg[] call(final String reqpath, final EMsg postMsg) throws EngineException {
