@@ -57,7 +57,11 @@ final class StreamListener
      * isButtonReason. Editing the list changes both the subscription and which positions bypass
      * the filter.
      */
-    static private final int[] s_buttonReasons = {1, 6, 7, 8, 10, 12, 13, 16};
+    static private final int[] s_buttonReasons = {
+            DeviceLocation.EVENT_TYPE_BUTTON, DeviceLocation.EVENT_TYPE_BUTTON2,
+            DeviceLocation.EVENT_TYPE_TAMPER_ALARM, DeviceLocation.EVENT_TYPE_BUTTON3,
+            DeviceLocation.EVENT_TYPE_SAFETY_SWITCH_STATUS, DeviceLocation.EVENT_TYPE_MOTION_STAGNANT,
+            DeviceLocation.EVENT_TYPE_MENU_SELECTION, DeviceLocation.EVENT_TYPE_PRIORITY_MESSAGE_ACK};
     
     static final StreamListener createButtonListener(IDeviceLocationListener listener, 
             String[] devices, String host, int port, String username, String password) {

@@ -660,7 +660,7 @@ public class FindApplication {
         EMsg param = new EMsg();
         param.add("name", RULE_NAME);
         param.add("label", RULE_LABEL);
-        param.add("scanreason", 13);
+        param.add("scanreason", DeviceLocation.EVENT_TYPE_MENU_SELECTION);
         EResponse response;
         
         response = conn.call("/epe/eve/rulecreate", param);

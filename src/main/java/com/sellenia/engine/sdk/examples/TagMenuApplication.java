@@ -1,6 +1,7 @@
 package com.sellenia.engine.sdk.examples;
 
 import com.sellenia.common.sdk.EConnection;
+import com.sellenia.common.sdk.EErrorCodes;
 import com.sellenia.common.sdk.EException;
 import com.sellenia.engine.sdk.DeviceLocation;
 import com.sellenia.engine.sdk.EngineException;
@@ -129,7 +130,7 @@ public class TagMenuApplication {
     private static void executeCommand(char commandCharacter) throws EException, EngineException {
         // Commands that ask for a menu id parse it with Long.parseLong. A non-numeric id ends up
         // in the NumberFormatException handler below, and the session continues. Any EException
-        // other than code 600 reaches run, which ends the session.
+        // other than ERROR_PROPERTY_UNKNOWN reaches run, which ends the session.
         try {
 	        switch (commandCharacter) {
 	        case 'c':
@@ -157,8 +158,8 @@ public class TagMenuApplication {
 	            System.err.println("Unknown command '" + commandCharacter + "'.");
 	        }
         } catch (EException e) {
-        	// Error code 600 is only reported; any other error is passed on
-        	if (e.getErrorInt() != 600) {
+        	// An unknown property is only reported; any other error is passed on
+        	if (e.getErrorInt() != EErrorCodes.ERROR_PROPERTY_UNKNOWN.getErrorCode()) {
         		throw e;
         	}
         	System.out.println(e.getMessage());

@@ -122,24 +122,24 @@ class DeviceLocationImpl implements Location, DeviceLocation {
     static String getReasonString(int reason)
     {
         switch (reason) {
-            case 0: return "None";
-            case 1: return "Button";
-            case 2: return "MotionStart";
-            case 3: return "Periodic";
-            case 4: return "Calibrate";
-            case 5: return "AfterMotion";
-            case 6: return "Button2";
-            case 7: return "TamperAlarm";
-            case 8: return "Button3";
-            case 9: return "ChargerStatus";
-            case 10: return "SafetySwitchStatus";
-            case 11: return "LowBattery";
-            case 12: return "MotionStagnant";
-            case 13: return "MenuSelection";
-            case 14: return "Supplementary";
-            case 15: return "LocationBeacon";
-            case 16: return "PriorityMessageAck";
-            case 20: return "Network";
+            case EVENT_TYPE_NONE: return "None";
+            case EVENT_TYPE_BUTTON: return "Button";
+            case EVENT_TYPE_MOTION_START: return "MotionStart";
+            case EVENT_TYPE_PERIODIC: return "Periodic";
+            case EVENT_TYPE_CALIBRATE: return "Calibrate";
+            case EVENT_TYPE_AFTER_MOTION: return "AfterMotion";
+            case EVENT_TYPE_BUTTON2: return "Button2";
+            case EVENT_TYPE_TAMPER_ALARM: return "TamperAlarm";
+            case EVENT_TYPE_BUTTON3: return "Button3";
+            case EVENT_TYPE_CHARGER_STATUS: return "ChargerStatus";
+            case EVENT_TYPE_SAFETY_SWITCH_STATUS: return "SafetySwitchStatus";
+            case EVENT_TYPE_LOW_BATTERY: return "LowBattery";
+            case EVENT_TYPE_MOTION_STAGNANT: return "MotionStagnant";
+            case EVENT_TYPE_MENU_SELECTION: return "MenuSelection";
+            case EVENT_TYPE_SUPPLEMENTARY: return "Supplementary";
+            case EVENT_TYPE_LOCATION_BEACON: return "LocationBeacon";
+            case EVENT_TYPE_PRIORITY_MESSAGE_ACK: return "PriorityMessageAck";
+            case EVENT_TYPE_NETWORK: return "Network";
             default: return "Unknown";
         }
     }
