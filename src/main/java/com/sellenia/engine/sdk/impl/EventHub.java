@@ -55,7 +55,7 @@ public final class EventHub {
                 else if (SITEENTERED.equals(msgType) || SITEEXITED.equals(msgType)) {
                     deliverToListeners(new SiteEventImpl(msg));
                 }
-                else if (TAGDELETED.equals(msgType)) {
+                else if (DEVICEDELETED.equals(msgType)) {
                     // DeviceEventImpl's own callListener reports a deleted device.
                     deliverToListeners(new DeviceEventImpl(msg));
                 }
@@ -125,10 +125,7 @@ public final class EventHub {
     final static String BATTERYHIGH = "BATTERYHIGH";
     final static String COMMANDSSENT = "COMMANDSSENT";
     final static String ACTIVEMODELCHANGED = "ACTIVEMODELCHANGED";
-    /**
-     * The constant's name differs from its value: the wire type is "DEVICEDELETED".
-     */
-    final static String TAGDELETED = "DEVICEDELETED";
+    final static String DEVICEDELETED = "DEVICEDELETED";
     final static String DEVICEINFOCHANGED = "DEVICEINFOCHANGED";
     final static String TAGGROUPCHANGED = "TAGGROUPCHANGED";
     final static String SITEENTERED = "SITEENTERED";
