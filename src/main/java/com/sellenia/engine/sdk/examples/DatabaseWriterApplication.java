@@ -103,10 +103,9 @@ public class DatabaseWriterApplication {
             mColZoneId = mProperties.getProperty("colzoneid");
             mColQuality = mProperties.getProperty("colquality");
 
-            String selectSql;
             // Table and column names are concatenated into the SQL because JDBC cannot bind
             // identifiers. Only the MAC is a bound parameter.
-            selectSql = "SELECT * FROM " + table + " WHERE " + colMac
+            String selectSql = "SELECT * FROM " + table + " WHERE " + colMac
                     + " = ?";
 
             // The result set must be scrollable and updatable because updateDb changes or inserts

@@ -26,22 +26,19 @@ class TemperatureMeasurementImpl implements TemperatureMeasurement {
             if (!"TEMP_C".equals(dataType[i])) {
                 continue;
             }
-            String value = dataValue[i];
             try {
-                foundTemperature = Float.parseFloat(value);
+                foundTemperature = Float.parseFloat(dataValue[i]);
             } catch (NumberFormatException e) {
-                String errorDetails = dataType[i];
                 // An unparsable value fails the whole measurement, and the error names the data
                 // type.
-                throw new EException(errorDetails, EErrorCodes.ERROR_PROPERTY_TYPE);
+                throw new EException(dataType[i], EErrorCodes.ERROR_PROPERTY_TYPE);
             }
             break;
         }
         // NaN here means no "TEMP_C" entry was found. A value string of "NaN" parses to NaN and is
         // rejected the same way.
         if (Float.isNaN(foundTemperature)) {
-            String errorDetails = "datavalue";
-            throw new EException(errorDetails, EErrorCodes.ERROR_PROPERTY_UNKNOWN);
+            throw new EException("datavalue", EErrorCodes.ERROR_PROPERTY_UNKNOWN);
         }
         mTemperature = foundTemperature;
     }
