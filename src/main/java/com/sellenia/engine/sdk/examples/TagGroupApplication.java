@@ -70,27 +70,27 @@ public class TagGroupApplication {
     private static Config parseArgs(String[] args) {
         Config config = new Config();
         
-        for (int argc = 0; argc < args.length; argc++) {
-            String arg = args[argc];
+        for (int index = 0; index < args.length; index++) {
+            String arg = args[index];
             
             if (!arg.startsWith("-")) {
                 break;
             }
             if (arg.equals("-h")) {
                 // True when the flag is the last argument, so no value follows it.
-                if (argc >= args.length - 1) {
+                if (index >= args.length - 1) {
                     System.err.println(arg + " needs an argument. Try --help for usage.");
                     return null;
                 }
-                argc++;
-                config.hostname = args[argc];
+                index++;
+                config.hostname = args[index];
             } else if (arg.equals("-p")) {
-                if (argc >= args.length - 1) {
+                if (index >= args.length - 1) {
                     System.err.println(arg + " needs an argument. Try --help for usage.");
                     return null;
                 }
-                argc++;
-                String portText = args[argc];
+                index++;
+                String portText = args[index];
                 try {
                     config.port = Integer.parseInt(portText);
                 } catch (NumberFormatException e) {
@@ -98,19 +98,19 @@ public class TagGroupApplication {
                     return null;
                 }
             } else if (arg.equals("-u")) {
-                if (argc >= args.length - 1) {
+                if (index >= args.length - 1) {
                     System.err.println(arg + " needs an argument. Try --help for usage.");
                     return null;
                 }
-                argc++;
-                config.username = args[argc];
+                index++;
+                config.username = args[index];
             } else if (arg.equals("-w")) {
-                if (argc >= args.length - 1) {
+                if (index >= args.length - 1) {
                     System.err.println(arg + " needs an argument. Try --help for usage.");
                     return null;
                 }
-                argc++;
-                config.password = args[argc];
+                index++;
+                config.password = args[index];
             } else {
                 // An unknown option is only reported. Parsing continues and does not fail.
                 System.err.println("Unknown option '" + arg + "'. Try --help for usage.");

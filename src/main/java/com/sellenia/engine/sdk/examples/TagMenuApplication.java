@@ -66,26 +66,26 @@ public class TagMenuApplication {
     private static Config parseArgs(String[] args) {
         Config config = new Config();
         
-        for (int argc = 0; argc < args.length; argc++) {
-            String arg = args[argc];
+        for (int index = 0; index < args.length; index++) {
+            String arg = args[index];
             
             if (!arg.startsWith("-")) {
                 break;
             }
             if (arg.equals("-h")) {
-                if (argc >= args.length - 1) {
+                if (index >= args.length - 1) {
                     System.err.println(arg + " needs an argument. Try --help for usage.");
                     return null;
                 }
-                argc++;
-                config.hostname = args[argc];
+                index++;
+                config.hostname = args[index];
             } else if (arg.equals("-p")) {
-                if (argc >= args.length - 1) {
+                if (index >= args.length - 1) {
                     System.err.println(arg + " needs an argument. Try --help for usage.");
                     return null;
                 }
-                argc++;
-                String portText = args[argc];
+                index++;
+                String portText = args[index];
                 try {
                     config.port = Integer.parseInt(portText);
                 } catch (NumberFormatException e) {
@@ -93,19 +93,19 @@ public class TagMenuApplication {
                     return null;
                 }
             } else if (arg.equals("-u")) {
-                if (argc >= args.length - 1) {
+                if (index >= args.length - 1) {
                     System.err.println(arg + " needs an argument. Try --help for usage.");
                     return null;
                 }
-                argc++;
-                config.username = args[argc];
+                index++;
+                config.username = args[index];
             } else if (arg.equals("-w")) {
-                if (argc >= args.length - 1) {
+                if (index >= args.length - 1) {
                     System.err.println(arg + " needs an argument. Try --help for usage.");
                     return null;
                 }
-                argc++;
-                config.password = args[argc];
+                index++;
+                config.password = args[index];
             } else {
                 System.err.println("Unknown option '" + arg + "'. Try --help for usage.");
             }
