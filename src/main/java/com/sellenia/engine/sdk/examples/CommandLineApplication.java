@@ -75,7 +75,7 @@ public class CommandLineApplication {
 
     /**
      * Parsed options. Fields start at the defaults, so any option that is omitted keeps its
-     * default. macId holds the command's single argument: a MAC for most commands, a map id for
+     * default. argument holds the command's single argument: a MAC for most commands, a map id for
      * map and a rule id for event.
      */
     static class Config {
@@ -85,7 +85,7 @@ public class CommandLineApplication {
         String  password = DEFAULT_PASSWORD;
 
         int     command;
-        String  macId;
+        String  argument;
     }
 
     /**
@@ -290,7 +290,7 @@ public class CommandLineApplication {
             }
             // The argument is stored as given. Only stream gives one value, "ALL", a special
             // meaning.
-            config.macId = args[index + 1];
+            config.argument = args[index + 1];
         }
         else if (cmd.equals("properties")) {
             config.command = COMMAND_PROPERTIES;
@@ -298,7 +298,7 @@ public class CommandLineApplication {
                 System.err.println("'" + cmd + "' needs an argument. Try --help for usage.");
                 return null;
             }
-            config.macId = args[index + 1];
+            config.argument = args[index + 1];
         }
         else if (cmd.equals("buzzert201")) {
             config.command = COMMAND_BUZZERT201;
@@ -306,7 +306,7 @@ public class CommandLineApplication {
                 System.err.println("'" + cmd + "' needs an argument. Try --help for usage.");
                 return null;
             }
-            config.macId = args[index + 1];
+            config.argument = args[index + 1];
         }
         else if (cmd.equals("buzzer")) {
             config.command = COMMAND_BUZZERT301;
@@ -314,7 +314,7 @@ public class CommandLineApplication {
                 System.err.println("'" + cmd + "' needs an argument. Try --help for usage.");
                 return null;
             }
-            config.macId = args[index + 1];
+            config.argument = args[index + 1];
         }
         else if (cmd.equals("stream")) {
             config.command = COMMAND_STREAM;
@@ -322,7 +322,7 @@ public class CommandLineApplication {
                 System.err.println("'" + cmd + "' needs an argument. Try --help for usage.");
                 return null;
             }
-            config.macId = args[index + 1];
+            config.argument = args[index + 1];
         }
         else if (cmd.equals("map")) {
             config.command = COMMAND_MAP;
@@ -330,7 +330,7 @@ public class CommandLineApplication {
                 System.err.println("'" + cmd + "' needs an argument. Try --help for usage.");
                 return null;
             }
-            config.macId = args[index + 1];
+            config.argument = args[index + 1];
         }
         else if (cmd.equals("event")) {
             config.command = COMMAND_EVENT;
@@ -338,7 +338,7 @@ public class CommandLineApplication {
                 System.err.println("'" + cmd + "' needs an argument. Try --help for usage.");
                 return null;
             }
-            config.macId = args[index + 1];
+            config.argument = args[index + 1];
         }
         else if (cmd.equals("sensor")) {
             // sensor is the only command besides list that takes no argument.
@@ -410,22 +410,22 @@ public class CommandLineApplication {
                 case COMMAND_LIST:
                     return listAllDevices();
                 case COMMAND_POS:
-                    return printDevicePosition(config.macId);
+                    return printDevicePosition(config.argument);
                 case COMMAND_PROPERTIES:
-                    return printDeviceProperties(config.macId);
+                    return printDeviceProperties(config.argument);
                 case COMMAND_BUZZERT201:
-                    return sendBuzzerCommandT201(config.macId);
+                    return sendBuzzerCommandT201(config.argument);
                 case COMMAND_BUZZERT301:
-                    return sendBuzzerCommandT301(config.macId);
+                    return sendBuzzerCommandT301(config.argument);
                 case COMMAND_STREAM:
                     StreamListener listener = new StreamListener();
                     // The exact, case-sensitive string "ALL" subscribes to every device. Any other
                     // value is passed on as a single MAC.
-                    if (config.macId.equals("ALL")) {
+                    if (config.argument.equals("ALL")) {
                         mEngine.addLocationListener(listener);
                     }
                     else {
-                        mEngine.addLocationListener(listener, new String[]{ config.macId });
+                        mEngine.addLocationListener(listener, new String[]{ config.argument });
                     }
                     mEngine.startTracking();
                     try {
@@ -436,10 +436,10 @@ public class CommandLineApplication {
                     }
                     return 0;
                 case COMMAND_MAP:
-                    byte[] pngImage = getMapImage(config.macId);
+                    byte[] pngImage = getMapImage(config.argument);
                     if (pngImage == null)
                         return 1;
-                    String fileName = saveImageToDisk(pngImage, config.macId);
+                    String fileName = saveImageToDisk(pngImage, config.argument);
                     if (fileName == null)
                         return 1;
                     System.out.println("Map saved to " + fileName);
@@ -449,7 +449,7 @@ public class CommandLineApplication {
                     // listener variable declared in the stream case.
                     listener = new StreamListener();
                     // The argument must parse as a long rule id.
-                    long ruleId = Long.parseLong(config.macId);
+                    long ruleId = Long.parseLong(config.argument);
                     mEngine.addEventListener(listener, new long[]{ ruleId },
                                              null, false);
                     mEngine.startTracking();
