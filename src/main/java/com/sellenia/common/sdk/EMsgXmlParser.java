@@ -1,6 +1,5 @@
 package com.sellenia.common.sdk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
@@ -62,16 +61,9 @@ public class EMsgXmlParser {
     /**
      * The whole body is one binary value: one message with all of its bytes under "data_b".
      */
-    public static EMsg[] parseBinary(InputStream inputStream)
-                    throws ParserConfigurationException, SAXException, IOException {
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int l;
-        while ((l = inputStream.read(buffer)) != -1) {
-            os.write(buffer, 0, l);
-        }
+    public static EMsg[] parseBinary(InputStream inputStream) throws IOException {
         EMsg emsg = new EMsg();
-        emsg.add("data_b", os.toByteArray());
+        emsg.add("data_b", inputStream.readAllBytes());
         return new EMsg[] { emsg };
     }
 }
